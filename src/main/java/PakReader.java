@@ -264,9 +264,7 @@ public final class PakReader {
 		    paletteRgb[idx][1] = (byte)(palette[0][idx] >> 8 & 0xFF);
 		    paletteRgb[idx][2] = (byte)(palette[0][idx] & 0xFF);
 		}
-		paletteRgb = null;
 		paletteKeys = null;
-		palette = null;
     }
 
     // Recolors the PLTE chunk of a PNG by matching base palette entries and rewrites the chunk CRC

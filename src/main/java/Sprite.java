@@ -916,10 +916,10 @@ public final class Sprite {
 		GameCanvas.instance.playerLevel = 0;
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < mapRows; j++) {
-				if (kindAt(i * 16, j * 16) == 11) {
+				if (kindAt(i * 16 - 3 * 16, j * 16) == 11) {
 					GameCanvas.instance.playerLevel++;
 				}
-				if (kindAt(i * 16, j * 16) == 12) {
+				if (kindAt(i * 16 - 3 * 16, j * 16) == 12) {
 					GameCanvas.instance.playerLevel += 5;
 				}
 			}
