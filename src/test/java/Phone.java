@@ -49,6 +49,13 @@ public final class Phone {
 		});
 	}
 
+	/** Presses a key, runs frames while it is held, then releases it. */
+	static void hold(int gameAction, int frameCount) throws Exception {
+		press(gameAction);
+		frames(frameCount);
+		release(gameAction);
+	}
+
 	static void onEventThread(final Runnable task) throws Exception {
 		final Throwable[] thrown = new Throwable[1];
 		final boolean[] done = new boolean[1];
