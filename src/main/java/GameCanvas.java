@@ -237,7 +237,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bannerX == 0) {
 			drawBanner(g, new StringBuffer().append("Level ").append(levelNumber).append("  Runner ").append(player.variant + 1).toString(), 0);
 			drawBanner(g, flags[levelNumber - 1] == 1 ? "Crystal found" : "Crystal not found", 1);
-			drawBanner(g, "Fire to start", 2);
 		} else if (bannerX == 2) {
 			drawBanner(g, "Caught", 0);
 		}

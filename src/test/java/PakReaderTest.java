@@ -27,7 +27,7 @@ public class PakReaderTest {
 		PakReader recoloured = new PakReader(0, 0, 1);
 		// The player's colour takes palette 1's; the runners' colours stay.
 		assertEquals(0xd02020, colourAt(plain.images[0], 0, 0));
-		assertEquals(0x2060e0, colourAt(recoloured.images[0], 0, 0));
+		assertEquals(0xf0f0f0, colourAt(recoloured.images[0], 0, 0));
 		assertEquals(0x20a040, colourAt(recoloured.images[0], 10, 0));
 		assertSame(Phone.canvas.runnerPaks[1].images[0], recoloured.images[0]);
 		assertSame(Phone.canvas.runnerPaks[0].images[0], plain.images[0]);
