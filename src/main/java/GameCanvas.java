@@ -73,9 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite.backupMap();
 		Sprite.clearRegion();
 		player = new Sprite(1);
-		player.variant = variant;
-		player.configure();
-		player.animator = new SpriteAnimator(runnerPaks[variant]);
+		setRunner(variant);
 		player.setPosition(-5, 3140, 0);
 		player.updateTile();
 		enemies = new Sprite[6];
@@ -90,6 +88,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.others = enemies;
 		effects.removeAllElements();
 		bannerX = 0;
+	}
+
+	/** The player's stats and palette for runner variant 0 to 2. */
+	private void setRunner(int variant) {
+		player.variant = variant;
+		player.configure();
+		player.animator = new SpriteAnimator(runnerPaks[variant]);
 	}
 
 	private Sprite newRunner(int ahead) {
@@ -174,9 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (action == LEFT || action == RIGHT) {
-			player.variant = (player.variant + prevDirX + 3) % 3;
-			player.configure();
-			player.animator.setSource(runnerPaks[player.variant]);
+			setRunner((player.variant + prevDirX + 3) % 3);
 		} else if (action == UP || action == DOWN) {
 			levelNumber = (levelNumber + dirY + 1) % flags.length + 1;
 			newRun(player.variant);
