@@ -145,7 +145,7 @@ public final class PakReader {
             String cacheKey = new StringBuffer().append(itemName).append("p").append((int) tableIndices[paletteIndex][index]).toString();
             if (imageCache.containsKey(cacheKey)) {
 				// The payload is skipped even on a cache hit so the next size field lines up.
-				reader.skip(size);
+				reader.readFully(new byte[size]);
                 images[index] = (Image) imageCache.get(cacheKey);
             }
             else
