@@ -30,7 +30,7 @@ public class Game extends MIDlet implements Runnable {
 	}
 
 	public final void run() {
-		canvas.fetchResponse();
+		canvas.nextFrame();
 	}
 
 }

@@ -14,21 +14,21 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The game's screen: input, one frame of the run, drawing, resources and the saved flags. A run
- * waits in the ready banner (bannerX 0), runs (1) until a chaser throws the runner (2), then a new
+ * waits in the ready banner (banner 0), runs (1) until a chaser throws the runner (2), then a new
  * run of the same level waits.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
 	public static GameCanvas instance;
 	public Game midlet;
-	public boolean hidden, finished, bufferFlush;
+	public boolean hidden, finished, mapShifted;
 	public int screenWidth, screenHeight;
-	public int prevDirX, dirY, actionInput, actionHeld;
+	public int dirX, dirY, actionInput, actionHeld;
 	/** One per level: 1 once that level's crystal was carried to the end of a run. */
 	public byte[] flags = new byte[2];
 	public int levelNumber = 1;
-	public int playerLevel;
-	public int bannerX;
+	public int pickupTotal;
+	public int banner;
 	public Sprite player;
 	/** 0 to 2 the chasers, 3 to 5 the runners. */
 	public Sprite[] enemies;
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		player.others = enemies;
 		effects.removeAllElements();
-		bannerX = 0;
+		banner = 0;
 	}
 
 	/** The player's stats and palette for runner variant 0 to 2. */
@@ -122,13 +122,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * One frame, on the event thread.
 	 */
-	public void fetchResponse() {
-		if (bannerX == 0) {
+	public void nextFrame() {
+		if (banner == 0) {
 			player.update();
 		} else {
 			// Once the runner reaches block 0, block 0 becomes block 19 and everything moves with it.
-			bufferFlush = player.tileY < 160;
-			if (bufferFlush) {
+			mapShifted = player.tileY < 160;
+			if (mapShifted) {
 				Sprite.copyTopToBottom();
 				shift(player);
 				for (int i = 0; i < enemies.length; i++) {
@@ -153,9 +153,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					effects.removeElementAt(i);
 				}
 			}
-			if (bannerX == 1 && player.state == 7) {
-				bannerX = 2;
-			} else if (bannerX == 2 && player.ticks > 50) {
+			if (banner == 1 && player.state == 7) {
+				banner = 2;
+			} else if (banner == 2 && player.ticks > 50) {
 				if (player.stats[7] == 1) {
 					flags[levelNumber - 1] = 1;
 				}
@@ -175,17 +175,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected void keyPressed(int keyCode) {
 		int action = getGameAction(keyCode);
 		setInput(action, 1);
-		if (bannerX != 0) {
+		if (banner != 0) {
 			return;
 		}
 		if (action == LEFT || action == RIGHT) {
-			setRunner((player.variant + prevDirX + 3) % 3);
+			setRunner((player.variant + dirX + 3) % 3);
 		} else if (action == UP || action == DOWN) {
 			levelNumber = (levelNumber + dirY + 1) % flags.length + 1;
 			newRun(player.variant);
 		} else if (action == FIRE) {
 			player.setState(1);
-			bannerX = 1;
+			banner = 1;
 		}
 	}
 
@@ -195,9 +195,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void setInput(int action, int pressed) {
 		if (action == LEFT) {
-			prevDirX = -pressed;
+			dirX = -pressed;
 		} else if (action == RIGHT) {
-			prevDirX = pressed;
+			dirX = pressed;
 		} else if (action == UP) {
 			dirY = -pressed;
 		} else if (action == DOWN) {
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0xffffff);
-		StringBuffer hud = new StringBuffer().append("HP ").append(player.stats[4] / 10).append("  ").append(player.stats[6]).append('/').append(playerLevel);
+		StringBuffer hud = new StringBuffer().append("HP ").append(player.stats[4] / 10).append("  ").append(player.stats[6]).append('/').append(pickupTotal);
 		if (player.stats[5] > 0) {
 			hud.append("  Jump");
 		}
@@ -237,10 +237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hud.append("  Crystal");
 		}
 		g.drawString(hud.toString(), 2, 2, Graphics.TOP | Graphics.LEFT);
-		if (bannerX == 0) {
+		if (banner == 0) {
 			drawBanner(g, new StringBuffer().append("Level ").append(levelNumber).append("  Runner ").append(player.variant + 1).toString(), 0);
 			drawBanner(g, flags[levelNumber - 1] == 1 ? "Crystal found" : "Crystal not found", 1);
-		} else if (bannerX == 2) {
+		} else if (banner == 2) {
 			drawBanner(g, "Caught", 0);
 		}
 	}

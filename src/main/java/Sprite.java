@@ -318,9 +318,9 @@ public final class Sprite {
 			} else {
 				animator.advanceLooping();
 			}
-			if (GameCanvas.instance.prevDirX > 0) {
+			if (GameCanvas.instance.dirX > 0) {
 				velX = 8 * 64;
-			} else if (GameCanvas.instance.prevDirX < 0) {
+			} else if (GameCanvas.instance.dirX < 0) {
 				velX = -8 * 64;
 			} else {
 				velX = 0;
@@ -382,9 +382,9 @@ public final class Sprite {
 			break;
 		case 6:
 			animator.advanceLooping();
-			if (GameCanvas.instance.prevDirX > 0) {
+			if (GameCanvas.instance.dirX > 0) {
 				velX = (7 * 64) + (2 * 16 * stats[0]);
-			} else if (GameCanvas.instance.prevDirX < 0) {
+			} else if (GameCanvas.instance.dirX < 0) {
 				velX = -(7 * 64) - (2 * 16 * stats[0]);
 			} else {
 				velX = 0;
@@ -821,7 +821,7 @@ public final class Sprite {
 				target.activate();
 			}
 		}
-		if (!(GameCanvas.instance.bufferFlush || GameCanvas.instance.bannerX == 2)) {
+		if (!(GameCanvas.instance.mapShifted || GameCanvas.instance.banner == 2)) {
 			// Excluding state 7 stops one contact from repeating every tick. A target with velY
 			// above -512 only plays sequence 3; a faster one is thrown.
 			if (overlaps(this, target) && target.state != 7) {
@@ -913,14 +913,14 @@ public final class Sprite {
 		int a = mapData[0] & 255;
 		mapRows = (mapData.length - 2) / (3*2);
 		System.arraycopy(mapData, 2, mapData, 0, a * mapRows);
-		GameCanvas.instance.playerLevel = 0;
+		GameCanvas.instance.pickupTotal = 0;
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < mapRows; j++) {
 				if (kindAt(i * 16 - 3 * 16, j * 16) == 11) {
-					GameCanvas.instance.playerLevel++;
+					GameCanvas.instance.pickupTotal++;
 				}
 				if (kindAt(i * 16 - 3 * 16, j * 16) == 12) {
-					GameCanvas.instance.playerLevel += 5;
+					GameCanvas.instance.pickupTotal += 5;
 				}
 			}
 		}

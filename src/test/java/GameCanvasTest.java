@@ -37,23 +37,23 @@ public class GameCanvasTest {
 
 	@Test
 	public void readyBannerChoosesTheRunnerAndTheLevel() throws Exception {
-		int firstLevelPickups = canvas.playerLevel;
+		int firstLevelPickups = canvas.pickupTotal;
 		Phone.hold(Canvas.RIGHT, 0);
 		assertEquals(1, canvas.player.variant);
 		assertEquals(3, canvas.player.stats[2]);
 		assertEquals(1, canvas.player.animator.pak.paletteIndex);
 		Phone.hold(Canvas.DOWN, 0);
 		assertEquals(2, canvas.levelNumber);
-		assertTrue(firstLevelPickups != canvas.playerLevel);
+		assertTrue(firstLevelPickups != canvas.pickupTotal);
 		assertEquals(1, canvas.player.variant);
-		assertEquals(0, canvas.bannerX);
+		assertEquals(0, canvas.banner);
 	}
 
 	@Test
 	public void fireStartsARunThatTheArrowsSteer() throws Exception {
 		Sprite player = canvas.player;
 		start();
-		assertEquals(1, canvas.bannerX);
+		assertEquals(1, canvas.banner);
 		assertEquals(1, player.state);
 		int y = player.posY;
 		Phone.frames(5);
@@ -99,7 +99,7 @@ public class GameCanvasTest {
 		int chaserY = canvas.enemies[0].tileY;
 		GameCanvas.spawnPuff(0, 150);
 		Phone.frames(1);
-		assertTrue(canvas.bufferFlush);
+		assertTrue(canvas.mapShifted);
 		assertTrue(player.tileY > 3180 && player.tileY <= 3190);
 		assertTrue(canvas.enemies[0].tileY > chaserY + 3000);
 		assertTrue(((Sprite) canvas.effects.elementAt(0)).posY > player.toFixed(3000));
@@ -107,7 +107,7 @@ public class GameCanvasTest {
 		System.arraycopy(Sprite.mapData, 1140, bottom, 0, 60);
 		assertTrue(Arrays.equals(top, bottom));
 		Phone.frames(1);
-		assertTrue(!canvas.bufferFlush);
+		assertTrue(!canvas.mapShifted);
 	}
 
 	@Test
@@ -121,11 +121,11 @@ public class GameCanvasTest {
 		chaser.updateTile();
 		Phone.frames(1);
 		assertEquals(7, player.state);
-		assertEquals(2, canvas.bannerX);
+		assertEquals(2, canvas.banner);
 		Phone.frames(50);
-		assertEquals(2, canvas.bannerX);
+		assertEquals(2, canvas.banner);
 		Phone.frames(1);
-		assertEquals(0, canvas.bannerX);
+		assertEquals(0, canvas.banner);
 		assertEquals(1, canvas.flags[0]);
 		RecordStore store = RecordStore.openRecordStore("flags", false);
 		assertEquals(1, store.getRecord(1)[0]);

@@ -19,7 +19,7 @@ public class GameTest {
 	public void startsWithTheCourseAndTheRunnerUnderTheReadyBanner() throws Exception {
 		GameCanvas canvas = Phone.canvas;
 		assertSame(canvas, Display.getDisplay(Phone.game).getCurrent());
-		assertEquals(0, canvas.bannerX);
+		assertEquals(0, canvas.banner);
 		assertEquals(8, canvas.player.state);
 		Image screen = Image.createImage(canvas.screenWidth, canvas.screenHeight);
 		canvas.paint(screen.getGraphics());

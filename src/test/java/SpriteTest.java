@@ -17,7 +17,7 @@ public class SpriteTest {
 		// Tile 8 counts 1 at row 0 column 0, tile 9 counts 5 at row 5 column 2.
 		Sprite.loadMap("/pickups.bin");
 		assertEquals(20, Sprite.mapRows);
-		assertEquals(6, Phone.canvas.playerLevel);
+		assertEquals(6, Phone.canvas.pickupTotal);
 	}
 
 	@Test
