@@ -12,7 +12,7 @@ public final class Sprite {
 	public int velX, velY, velZ, accX = 0, accY = 0, accZ = -128;
 	public int[] stats;
 	public int kind, variant, state;
-	public boolean grounded;
+	public boolean blocked;
 	public int ticks, lifetime;
 	public boolean dead;
 	public Sprite target;
@@ -93,7 +93,7 @@ public final class Sprite {
 			stats[2] = 2;
 			stats[3] = 2;
 			break;
-		case 4: // moving thing
+		case 4: // trail
 			setSize(10, 10, 15);
 			lifetime = 60;
 			setBounds(-3*16, -100, 0, 6*16, 100*100, 1000);
@@ -134,50 +134,50 @@ public final class Sprite {
 		// Each axis is moved and tested on its own, and a hit undoes only that axis, so motion
 		// along a wall keeps the other components. Far edges are exclusive: with width 10 and
 		// bounds -48 and 96, tileX may range from -48 to 37.
-		boolean lb, vb, ba = false, wb = false, bb = false;
+		boolean hitX, solid, outside = false, hitZ = false, hitY = false;
 		int px, py, pz;
 		px = posX;
 		py = posY;
 		pz = posZ;
 		posX += velX;
 		updateTile();
-		ba = (tileX < boundX) || (tileX + width >= boundX + boundW);
-		lb = false;
+		outside = (tileX < boundX) || (tileX + width >= boundX + boundW);
+		hitX = false;
 		for (int i = 0; i < others.length; i++) {
-			lb = lb || overlaps(this, others[i]);
+			hitX = hitX || overlaps(this, others[i]);
 		}
 		// Only the point at (centre x, tileY) is tested against the map, and here only kind 1
 		// blocks.
-		vb = isSolid(kindAt(tileX + (width/2), tileY));
-		if (ba || vb || lb) {
+		solid = isSolid(kindAt(tileX + (width/2), tileY));
+		if (outside || solid || hitX) {
 			posX = px;
 			updateTile();
 		}
 		posY += velY;
 		updateTile();
-		ba = (tileY < boundY) || (tileY + height >= boundY + boundH);
-		vb = isSolid(kindAt(tileX + (width/2), tileY)); 
-		bb = false;
+		outside = (tileY < boundY) || (tileY + height >= boundY + boundH);
+		solid = isSolid(kindAt(tileX + (width/2), tileY)); 
+		hitY = false;
 		for (int i = 0; i < others.length; i++) {
-			bb = bb || overlaps(this, others[i]);
+			hitY = hitY || overlaps(this, others[i]);
 		}
-		if (ba || vb || bb) {
+		if (outside || solid || hitY) {
 			posY = py;
 			updateTile();
 		}
 		posZ += velZ;
 		updateTile();
-		ba = (tileZ < boundZ) || (tileZ + depth >= boundZ + boundD); 
-		wb = false;
+		outside = (tileZ < boundZ) || (tileZ + depth >= boundZ + boundD); 
+		hitZ = false;
 		for (int i = 0; i < others.length; i++) {
-			wb = wb || overlaps(this, others[i]);
+			hitZ = hitZ || overlaps(this, others[i]);
 		}
-		if (ba || wb) {
+		if (outside || hitZ) {
 			posZ = pz;
 			updateTile();
 		}
-		// grounded means the Y step was stopped by a solid tile, not that Z is at rest.
-		grounded = vb;
+		// blocked means the Y step was stopped by a solid tile.
+		blocked = solid;
 		if (kind == 1) {
 			// Pushes the player one unit (256) at a time while exactly one of its corners at tileY
 			// is blocked. The loop ends when that corner frees or both are blocked.
@@ -198,7 +198,7 @@ public final class Sprite {
 	 * components, so -1000 becomes -750.
 	 */
 	public final void bounce() {
-		boolean ba;
+		boolean outside;
 		int px, py, pz;
 		px = posX;
 		py = posY;
@@ -208,31 +208,31 @@ public final class Sprite {
 		velZ += accZ;
 		posX += velX;
 		updateTile();
-		ba = (tileX < boundX) || (tileX + width >= boundX + boundW);
-		if (ba) {
+		outside = (tileX < boundX) || (tileX + width >= boundX + boundW);
+		if (outside) {
 			posX = px;
 			velX /= -2;
 			updateTile();
 		}
 		posY += velY;
 		updateTile();
-		ba = (tileY < boundY) || (tileY + height >= boundY + boundH);
-		if (ba) {
+		outside = (tileY < boundY) || (tileY + height >= boundY + boundH);
+		if (outside) {
 			posY = py;
 			velY /= -2;
 			updateTile();
 		}
 		posZ += velZ;
 		updateTile();
-		ba = (tileZ < boundZ) || (tileZ + depth >= boundZ + boundD); 
-		if (ba) {
+		outside = (tileZ < boundZ) || (tileZ + depth >= boundZ + boundD); 
+		if (outside) {
 			posZ = pz;
 			velZ = velZ * 3 / 4;
 			velX = velX * 3 / 4;
 			velY = velY * 3 / 4;
 			updateTile();
 		}
-		grounded = false;
+		blocked = false;
 	}
 	
 	/**
@@ -240,7 +240,7 @@ public final class Sprite {
 	 * tileX/Y/Z. Callers read positions through toTile.
 	 */
 	public final void slide() {
-		boolean ba;
+		boolean outside;
 		int px, py, pz;
 		px = posX;
 		py = posY;
@@ -249,20 +249,20 @@ public final class Sprite {
 		velY += accY;
 		velZ += accZ;
 		posX += velX;
-		ba = (toTile(posX) < boundX) || (toTile(posX) >= boundX + boundW);
-		if (ba) {
+		outside = (toTile(posX) < boundX) || (toTile(posX) >= boundX + boundW);
+		if (outside) {
 			posX = px;
 			velX /= -2;
 		}
 		posY += velY;
-		ba = (toTile(posY) < boundY) || (toTile(posY) >= boundY + boundH);
-		if (ba) {
+		outside = (toTile(posY) < boundY) || (toTile(posY) >= boundY + boundH);
+		if (outside) {
 			posY = py;
 			velY /= -2;
 		}
 		posZ += velZ;
-		ba = (toTile(posZ) < boundZ) || (toTile(posZ) >= boundZ + boundD); 
-		if (ba) {
+		outside = (toTile(posZ) < boundZ) || (toTile(posZ) >= boundZ + boundD); 
+		if (outside) {
 			posZ = pz;
 			velZ = velZ * 3 / 4;
 			velX = velX * 3 / 4;
@@ -287,7 +287,7 @@ public final class Sprite {
 			break;
 			
 		case 4:
-			updateMoving();
+			updateTrail();
 			break;
 			
 		case 100:
@@ -553,9 +553,9 @@ public final class Sprite {
 		if (state == 4) {
 			lim = -(10 * 125);
 		}
-		// When grounded, velY is left as it is and only Z motion stops. A bonus jump ends here by
+		// When blocked, velY is left as it is and only Z motion stops. A bonus jump ends here by
 		// dropping to state 2.
-		if (grounded) {
+		if (blocked) {
 			velZ = 0;
 			if (state == 4) {
 				setState(2);
@@ -648,7 +648,7 @@ public final class Sprite {
 			bounce();
 			break;
 		}
-		// updateMoving can set stats[1] to 15, which makes the drain -10: health then rises 10 per
+		// updateTrail can set stats[1] to 15, which makes the drain -10: health then rises 10 per
 		// tick up to 1000.
 		stats[4] -= 5 - stats[1];
 		if (stats[4] < 0) {
@@ -716,7 +716,7 @@ public final class Sprite {
 	private void applyGravityLite() {
 		int lim;
 		lim = -256 - (25 * stats[0]) - (stats[4] / 3);
-		if (grounded) {
+		if (blocked) {
 			// nothing
 		} else {
 			if (velY > lim) {
@@ -734,7 +734,7 @@ public final class Sprite {
 		// target must be set before the first update. stats[0] is the Y limit. It drops to -2200
 		// when target is more than 800 units higher in Y. It then stays there, since only values
 		// above -1100 are reset.
-		boolean a, b, c;
+		boolean blockedAhead, blockedLeft, blockedRight;
 		int x, y;
 		ticks++;
 		if (target.tileY > tileY + (5 * 160)) {
@@ -762,7 +762,7 @@ public final class Sprite {
 			move();
 			// With target less than 45 units lower in Y, steer toward its side. Otherwise steer
 			// round obstacles 32 units lower, counting raw tile 15 as blocked. Later setState
-			// calls win, and a grounded chaser picks a side at random.
+			// calls win, and a blocked chaser picks a side at random.
 			if ((target.tileY > tileY - 45) && (target.tileY < tileY)) {
 				if (target.tileX > tileX + width) {
 					setState(3);
@@ -773,19 +773,19 @@ public final class Sprite {
 			} else {
 				x = tileX + (width / 2);
 				y = tileY - (2 * 16);
-				a = isBlocked(x, y) || (tileAt(x, y) == 15);
+				blockedAhead = isBlocked(x, y) || (tileAt(x, y) == 15);
 				x = tileX + (width / 2) - 16;
-				b = isBlocked(x, y) || (tileAt(x, y) == 15);
+				blockedLeft = isBlocked(x, y) || (tileAt(x, y) == 15);
 				x = tileX + (width / 2) + 16;
-				c = isBlocked(x, y) || (tileAt(x, y) == 15);
-				if (a && (!b)) {
+				blockedRight = isBlocked(x, y) || (tileAt(x, y) == 15);
+				if (blockedAhead && (!blockedLeft)) {
 					setState(2);
 				}
-				if (a && (!c)) {
+				if (blockedAhead && (!blockedRight)) {
 					setState(3);
 				}
 			}
-			if (grounded) {
+			if (blocked) {
 				if (GameCanvas.instance.nextRandom(2) == 0) {
 					setState(2);
 				} else {
@@ -863,7 +863,7 @@ public final class Sprite {
 		}
 	}
 	
-	private void updateMoving() {
+	private void updateTrail() {
 		ticks++;
 		// With lifetime 60 it lasts 61 ticks and ends 122 units wider and taller.
 		posX -= toFixed(1);
@@ -910,9 +910,9 @@ public final class Sprite {
 		// The 2-byte header is dropped by shifting data down in place; byte 0 times mapRows bytes
 		// move. Pickups are tallied like stats[6]: 11 counts 1 and 12 counts 5.
 		mapData = GameCanvas.instance.readResource(name);
-		int a = mapData[0] & 255;
+		int columns = mapData[0] & 255;
 		mapRows = (mapData.length - 2) / (3*2);
-		System.arraycopy(mapData, 2, mapData, 0, a * mapRows);
+		System.arraycopy(mapData, 2, mapData, 0, columns * mapRows);
 		GameCanvas.instance.pickupTotal = 0;
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < mapRows; j++) {
@@ -961,11 +961,11 @@ public final class Sprite {
 	 */
 	private static void shuffleMap() {
 		for (int i = 0; i < 19; i++) {
-			int a = GameCanvas.instance.nextRandom(20);
+			int block = GameCanvas.instance.nextRandom(20);
 			for (int x = 0; x < 6; x++) {
 				for (int y = 0; y < 10; y++) {
 					mapData[(i * 6 * 10) + (y * 6) + x]
-					= mapBackup[(a * 6 * 10) + (y * 6) + x];
+					= mapBackup[(block * 6 * 10) + (y * 6) + x];
 				}
 			}
 		}
@@ -976,12 +976,12 @@ public final class Sprite {
 	 * -15 to 15 is row 0. An index outside mapData reads 0.
 	 */
 	public static final byte tileAt(int x, int y) {
-		int r, r0, i;
-		r0 = (y / 16) * 6;
-		r = ((x + 3 * 16) / 16);
-		i = r0 + r;
-		if (i >= 0 && i < mapData.length) {
-			return mapData[i];
+		int column, rowStart, index;
+		rowStart = (y / 16) * 6;
+		column = ((x + 3 * 16) / 16);
+		index = rowStart + column;
+		if (index >= 0 && index < mapData.length) {
+			return mapData[index];
 		} else {
 			return 0;
 		}
@@ -1040,12 +1040,12 @@ public final class Sprite {
 	 * The effect depends on the tile being replaced, so it is chosen before the write.
 	 */
 	public static final void setTile(int x, int y, byte tile) {
-		int r, r0, i;
-		r0 = (y / 16) * 6;
-		r = ((x + 3 * 16) / 16);
-		i = r0 + r;
-		if (i >= 0) {
-			if (i >= mapData.length) {
+		int column, rowStart, index;
+		rowStart = (y / 16) * 6;
+		column = ((x + 3 * 16) / 16);
+		index = rowStart + column;
+		if (index >= 0) {
+			if (index >= mapData.length) {
 				return;
 			}
 			switch (kindAt(x, y)) {
@@ -1062,7 +1062,7 @@ public final class Sprite {
 				GameCanvas.spawnFlash(x, y, 1);
 				break;
 			}
-			mapData[i] = tile;
+			mapData[index] = tile;
 		}
 	}
 	

@@ -81,7 +81,7 @@ public class GameCanvasTest {
 		assertEquals(0, Sprite.mapData[pickup] | Sprite.mapData[drink] | Sprite.mapData[orb]);
 		int wall = place(2, 3) / 6 * 16 + 16;
 		Phone.frames(25);
-		assertTrue(player.grounded);
+		assertTrue(player.blocked);
 		assertTrue(player.tileY >= wall && player.tileY < wall + 8);
 	}
 
