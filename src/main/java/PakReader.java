@@ -23,8 +23,8 @@ public final class PakReader {
     public short[][][][] frameParts;
     public int[][] palette;
     public char[] paletteKeys;
-    public char[][] tableNames;
-    public char[][] tableIndices;
+    public char[][] partOffsets;
+    public char[][] imagePalettes;
     public char paletteIndex;
     public DataInputStream reader;
     public int groupId;
@@ -53,12 +53,12 @@ public final class PakReader {
         String base = new StringBuffer().append(pathSeparator).append("b").append(groupId).append("c").append(fileIndex).toString();
         reader = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append(base).append(".pak").toString()));
         int unused = 0;
-        byte readByte;
+        byte tag;
         // Sections must come in dependency order: 0 before 4 (indexTable), 1 before 2 and 4 (array
         // sizes), 6 before any images (cache key), and 3 before images when paletteIndex is
         // nonzero. A stream ending without -1 throws EOFException.
         do {
-            switch (readByte = reader.readByte()) {
+            switch (tag = reader.readByte()) {
                 case 0:
                     readHeader();
                     break;
@@ -81,7 +81,7 @@ public final class PakReader {
                     readFrames();
                     break;
                 case 6:
-                    readNames();
+                    readTables();
                     break;
                 case 7:
                     readCellGrid();
@@ -89,7 +89,7 @@ public final class PakReader {
                 default:
                     break;
             }
-        } while (readByte != -1);
+        } while (tag != -1);
         reader.close();
         reader = null;
 		// images not embedded in the pak are loaded from separate resources
@@ -103,7 +103,7 @@ public final class PakReader {
             String itemName = new StringBuffer().append(base).append("g").append(index).toString();
             // For example, base "/b2c5", image 3 and table entry 7 give "/b2c5g3p7". Table 6 must
             // be read even for palette 0.
-            String cacheKey = new StringBuffer().append(itemName).append("p").append((int) tableIndices[paletteIndex][index]).toString();
+            String cacheKey = new StringBuffer().append(itemName).append("p").append((int) imagePalettes[paletteIndex][index]).toString();
             if (imageCache.containsKey(cacheKey))
             {
                 images[index] = (Image) imageCache.get(cacheKey);
@@ -113,7 +113,7 @@ public final class PakReader {
                 // Palette 0 keeps the stored colors, so the PNG loads unchanged.
                 if (paletteIndex != '\0') 
 				{
-                    char key = tableIndices[paletteIndex][index];
+                    char key = imagePalettes[paletteIndex][index];
 					images[index] = createImage(GameCanvas.instance.readResource(new StringBuffer().append(itemName).append(".png").toString()), palette[key]);
                 }
 				else 
@@ -142,7 +142,7 @@ public final class PakReader {
         for (int index = 0; index < imageCount; index++) {
             int size = reader.readInt();
 			String itemName = new StringBuffer().append(base).append("g").append(index).toString();
-            String cacheKey = new StringBuffer().append(itemName).append("p").append((int) tableIndices[paletteIndex][index]).toString();
+            String cacheKey = new StringBuffer().append(itemName).append("p").append((int) imagePalettes[paletteIndex][index]).toString();
             if (imageCache.containsKey(cacheKey)) {
 				// The payload is skipped even on a cache hit so the next size field lines up.
 				reader.readFully(new byte[size]);
@@ -153,7 +153,7 @@ public final class PakReader {
                 byte[] data = new byte[size];
                 reader.readFully(data);
 				if (paletteIndex != '\0') {
-                    char key = tableIndices[paletteIndex][index];
+                    char key = imagePalettes[paletteIndex][index];
 					images[index] = createImage(data, palette[key]);
                 } else {
                     images[index] = Image.createImage(data, 0, data.length);
@@ -163,22 +163,22 @@ public final class PakReader {
         }
     }
 
-    private void readNames() throws Exception {
+    private void readTables() throws Exception {
         short tableCount = reader.readShort();
         int unusedA = 0;
         int unusedB = 0;
-        tableNames = new char[tableCount][];
-        tableIndices = new char[tableCount][];
+        partOffsets = new char[tableCount][];
+        imagePalettes = new char[tableCount][];
         for (int table = 0; table < tableCount; table += 1) {
-            char nameLen = reader.readChar();
-            tableNames[table] = new char[nameLen];
-            for (int k = 0; k < nameLen; k += 1) {
-                tableNames[table][k] = reader.readChar();
+            char offsetCount = reader.readChar();
+            partOffsets[table] = new char[offsetCount];
+            for (int k = 0; k < offsetCount; k += 1) {
+                partOffsets[table][k] = reader.readChar();
             }
-            char indexLen = reader.readChar();
-            tableIndices[table] = new char[indexLen];
-            for (int k = 0; k < indexLen; k += 1) {
-                tableIndices[table][k] = reader.readChar();
+            char paletteCount = reader.readChar();
+            imagePalettes[table] = new char[paletteCount];
+            for (int k = 0; k < paletteCount; k += 1) {
+                imagePalettes[table][k] = reader.readChar();
             }
         }
     }
@@ -188,29 +188,29 @@ public final class PakReader {
      * from frameBounds and the part list from frameParts.
      */
     private void readFrames() throws Exception {
-        int sheetCount = reader.readShort() & 65535;
-        frameBounds = new short[sheetCount][][];
-        frameParts = new short[sheetCount][][][];
-        for (int sheet = 0; sheet < sheetCount; sheet += 1) {
-            int partCount = reader.readShort() & 65535;
-            frameBounds[sheet] = new short[partCount][4];
-            frameParts[sheet] = new short[partCount][][];
-            for (int part = 0; part < partCount; part += 1) {
-                frameBounds[sheet][part][0] = reader.readShort();
-                frameBounds[sheet][part][1] = reader.readShort();
-                frameBounds[sheet][part][2] = reader.readShort();
-                frameBounds[sheet][part][3] = reader.readShort();
+        int sequenceCount = reader.readShort() & 65535;
+        frameBounds = new short[sequenceCount][][];
+        frameParts = new short[sequenceCount][][][];
+        for (int sequence = 0; sequence < sequenceCount; sequence += 1) {
+            int frameCount = reader.readShort() & 65535;
+            frameBounds[sequence] = new short[frameCount][4];
+            frameParts[sequence] = new short[frameCount][][];
+            for (int frame = 0; frame < frameCount; frame += 1) {
+                frameBounds[sequence][frame][0] = reader.readShort();
+                frameBounds[sequence][frame][1] = reader.readShort();
+                frameBounds[sequence][frame][2] = reader.readShort();
+                frameBounds[sequence][frame][3] = reader.readShort();
                 // Unsigned byte, so at most 255 entries.
-                int frameCount = reader.readByte() & 255;
-                frameParts[sheet][part] = new short[frameCount][4];
-                for (int frame = 0; frame < frameCount; frame += 1) {
+                int partCount = reader.readByte() & 255;
+                frameParts[sequence][frame] = new short[partCount][4];
+                for (int part = 0; part < partCount; part += 1) {
                     for (int k = 0; k < 3; k++) {
-                        frameParts[sheet][part][frame][k] = reader.readShort();
+                        frameParts[sequence][frame][part][k] = reader.readShort();
                     }
                     // Two flags pack into slot 3: the first adds 1 and the second adds 2, giving 0
                     // to 3.
                     for (int k = 1; k <= 2; k++) {
-                        if (reader.readBoolean()) frameParts[sheet][part][frame][3] += k;
+                        if (reader.readBoolean()) frameParts[sequence][frame][part][3] += k;
                     }
                 }
             }

@@ -67,8 +67,8 @@ public final class SpriteAnimator {
         for (int part = 0; part < partCount; part++) {
             // A nonzero palette shifts each part's image id. For example, id 10 with offset 4
             // draws id 14.
-            char tableOffset = pak.paletteIndex > '\0' ? pak.tableNames[pak.paletteIndex][part] : '\0';
-            int imageIndex = pak.frameParts[sequence][frame][part][0] + tableOffset;
+            char partOffset = pak.paletteIndex > '\0' ? pak.partOffsets[pak.paletteIndex][part] : '\0';
+            int imageIndex = pak.frameParts[sequence][frame][part][0] + partOffset;
             short partX = pak.frameParts[sequence][frame][part][1];
             short partY = pak.frameParts[sequence][frame][part][2];
 			int flipped = 0;
