@@ -49,10 +49,9 @@ public final class PakReader {
     }
 
     private void load() throws Exception {
-        int needLoad = 1;
+        boolean needLoad = true;
         String base = new StringBuffer().append(pathSeparator).append("b").append(groupId).append("c").append(fileIndex).toString();
         reader = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append(base).append(".pak").toString()));
-        int unused = 0;
         byte tag;
         // Sections must come in dependency order: 0 before 4 (indexTable), 1 before 2 and 4 (array
         // sizes), 6 before any images (cache key), and 3 before images when paletteIndex is
@@ -68,7 +67,7 @@ public final class PakReader {
                 case 2:
 					// Images embedded here must not be loaded again from separate resources
 					// afterwards.
-					needLoad = 0;
+					needLoad = false;
                     readImages(base);
                     break;
                 case 3:
@@ -93,7 +92,7 @@ public final class PakReader {
         reader.close();
         reader = null;
 		// images not embedded in the pak are loaded from separate resources
-		if(needLoad!=0) loadImages(base);
+		if(needLoad) loadImages(base);
         System.gc();
     }
 	
@@ -165,8 +164,6 @@ public final class PakReader {
 
     private void readTables() throws Exception {
         short tableCount = reader.readShort();
-        int unusedA = 0;
-        int unusedB = 0;
         partOffsets = new char[tableCount][];
         imagePalettes = new char[tableCount][];
         for (int table = 0; table < tableCount; table += 1) {
@@ -272,16 +269,16 @@ public final class PakReader {
         // Scanning starts past the 8-byte signature, inside IHDR, which precedes PLTE.
         int pos = 32;
         // scan for the "PLTE" chunk type
-        while (data[pos] != 80 || data[pos + 1] != 76 || data[pos + 2] != 84 || data[pos + 3] != 69) pos++;
+        while (data[pos] != 'P' || data[pos + 1] != 'L' || data[pos + 2] != 'T' || data[pos + 3] != 'E') pos++;
         pos += 4;
         // Uses only the low two bytes of the big-endian length, enough for a PLTE (at most 768
         // bytes). For example, 0x00 0x30 gives 48 bytes, 16 entries.
         int chunkLength = (data[pos - 5] & 255) + ((data[pos - 6] & 255) << 8);
         for (int entry = 0; entry < chunkLength; entry += 3) {
-			int matched = 0;
+			boolean matched = false;
             // The first matching base color wins; colors must not be longer than the base color
             // list.
-            for (int color = 0; matched == 0 && color < colors.length; color++) {
+            for (int color = 0; !matched && color < colors.length; color++) {
                 // Only the top 4 bits of each channel are compared, so small differences from
                 // encoding still match.
                 if ((data[pos + entry] & 240) == (paletteRgb[color][0] & 240) 
@@ -290,7 +287,7 @@ public final class PakReader {
 					data[pos + entry] = (byte) (colors[color] >> 16 & 0xFF);
 					data[pos + entry + 1] = (byte) (colors[color] >> 8 & 0xFF);
 					data[pos + entry + 2] = (byte) (colors[color] & 0xFF);
-					matched = 1;
+					matched = true;
                 }
             }
         }
@@ -298,8 +295,8 @@ public final class PakReader {
         // can make the decoder reject the image.
         int crcPos = pos + chunkLength;
         int crc = this.crc32(data, pos - 4, chunkLength + 4);
-        data[crcPos] = (byte) ((crc & -16777216) >> 24);
-        data[crcPos + 1] = (byte) ((crc & 16711680) >> 16);
+        data[crcPos] = (byte) ((crc & 0xFF000000) >> 24);
+        data[crcPos + 1] = (byte) ((crc & 0xFF0000) >> 16);
         data[crcPos + 2] = (byte) ((crc & 0xFF00) >> 8);
         data[crcPos + 3] = (byte) (crc & 255);
         return Image.createImage(data, 0, data.length);
@@ -307,7 +304,6 @@ public final class PakReader {
 
     public final int updateCrc(int crc, byte[] data, int offset, int length) {
         int value = crc;
-        int unused = 0;
         // The table is built lazily, once per instance.
         if (!this.crcTableReady) this.initCrcTable();
         for (int k = 0; k < length; k++) {
@@ -326,8 +322,8 @@ public final class PakReader {
         for (int n = 0; n < 256; n++) {
             int value = n;
             for (int k = 0; k < 8; k++) {
-                // This constant is 0xEDB88320, the reversed CRC-32 polynomial.
-                if ((value & 1) == 1) value = -306674912 ^ value >>> 1;
+                // The reversed CRC-32 polynomial.
+                if ((value & 1) == 1) value = 0xEDB88320 ^ value >>> 1;
                 else value >>>= 1;
             }
             this.crcTable[n] = value;

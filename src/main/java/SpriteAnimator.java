@@ -71,8 +71,6 @@ public final class SpriteAnimator {
             int imageIndex = pak.frameParts[sequence][frame][part][0] + partOffset;
             short partX = pak.frameParts[sequence][frame][part][1];
             short partY = pak.frameParts[sequence][frame][part][2];
-			int flipped = 0;
-			int transform = 0;
             short sheet = pak.indexTable[imageIndex][0];
             short sheetIndex = pak.indexTable[imageIndex][1];
             short drawOffsetX = pak.spriteData[sheet][sheetIndex][2];
@@ -86,9 +84,8 @@ public final class SpriteAnimator {
                 // The clip is reset each part because clipRect only intersects the current clip.
                 g.setClip(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                 g.clipRect(screenX, screenY, clipWidth, clipHeight);
-                // Anchor 20 is TOP|LEFT. The sheet is shifted so the clip shows only this sprite's
-                // rectangle.
-                g.drawImage(pak.images[sheet], screenX - drawOffsetX, screenY - drawOffsetY, 20);
+                // The sheet is shifted so the clip shows only this sprite's rectangle.
+                g.drawImage(pak.images[sheet], screenX - drawOffsetX, screenY - drawOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
