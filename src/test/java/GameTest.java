@@ -23,12 +23,9 @@ public class GameTest {
 		assertEquals(8, canvas.player.state);
 		Image screen = Image.createImage(canvas.screenWidth, canvas.screenHeight);
 		canvas.paint(screen.getGraphics());
-		int[] pixel = new int[1];
 		// The runner stands two thirds down the screen, the course's ground beside it.
-		screen.getRGB(pixel, 0, 1, canvas.screenWidth / 2, canvas.screenHeight * 2 / 3, 1, 1);
-		assertEquals(0xd02020, pixel[0] & 0xffffff);
-		screen.getRGB(pixel, 0, 1, canvas.screenWidth / 2 - 40, canvas.screenHeight * 2 / 3, 1, 1);
-		assertEquals(0xc8b48c, pixel[0] & 0xffffff);
+		assertEquals(0xd02020, Phone.colourAt(screen, canvas.screenWidth / 2, canvas.screenHeight * 2 / 3));
+		assertEquals(0xc8b48c, Phone.colourAt(screen, canvas.screenWidth / 2 - 40, canvas.screenHeight * 2 / 3));
 	}
 
 	@Test

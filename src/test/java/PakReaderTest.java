@@ -3,8 +3,6 @@ import static org.junit.Assert.assertSame;
 
 import java.util.zip.CRC32;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,20 +13,14 @@ public class PakReaderTest {
 		Phone.reset();
 	}
 
-	static int colourAt(Image image, int x, int y) {
-		int[] pixel = new int[1];
-		image.getRGB(pixel, 0, 1, x, y, 1, 1);
-		return pixel[0] & 0xffffff;
-	}
-
 	@Test
 	public void palettesRecolourTheSeparateSheetAndShareTheCache() throws Exception {
 		PakReader plain = new PakReader(0, 0);
 		PakReader recoloured = new PakReader(0, 0, 1);
 		// The player's colour takes palette 1's; the runners' colours stay.
-		assertEquals(0xd02020, colourAt(plain.images[0], 0, 0));
-		assertEquals(0xf0f0f0, colourAt(recoloured.images[0], 0, 0));
-		assertEquals(0x20a040, colourAt(recoloured.images[0], 10, 0));
+		assertEquals(0xd02020, Phone.colourAt(plain.images[0], 0, 0));
+		assertEquals(0xf0f0f0, Phone.colourAt(recoloured.images[0], 0, 0));
+		assertEquals(0x20a040, Phone.colourAt(recoloured.images[0], 10, 0));
 		assertSame(Phone.canvas.runnerPaks[1].images[0], recoloured.images[0]);
 		assertSame(Phone.canvas.runnerPaks[0].images[0], plain.images[0]);
 	}
@@ -36,7 +28,7 @@ public class PakReaderTest {
 	@Test
 	public void anEmbeddedSheetLoads() throws Exception {
 		PakReader tiles = new PakReader(0, 3);
-		assertEquals(0x00ffff, colourAt(tiles.images[0], 16 * 26, 0));
+		assertEquals(0x00ffff, Phone.colourAt(tiles.images[0], 16 * 26, 0));
 		assertEquals(27, tiles.frameParts.length);
 	}
 

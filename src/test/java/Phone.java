@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -54,6 +55,12 @@ public final class Phone {
 		press(gameAction);
 		frames(frameCount);
 		release(gameAction);
+	}
+
+	static int colourAt(Image image, int x, int y) {
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, x, y, 1, 1);
+		return pixel[0] & 0xffffff;
 	}
 
 	static void onEventThread(final Runnable task) throws Exception {
